@@ -86,6 +86,8 @@ public class MainActivity extends Activity {
    * held at a time.
    */
   private ValueCallback<Uri[]> filePathCallback;
+  /** The page's media request waiting on the system permission prompt, or null. */
+  private PermissionRequest pendingPermission;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -217,8 +219,11 @@ public class MainActivity extends Activity {
           return;
         }
         if (needCam || needMic) {
-          // Both permissions are requested together whenever either one is missing.
+          // Both permissions are requested together whenever either one is missing; the page is
+          // answered in onRequestPermissionsResult, once capture can work.
+          pendingPermission = request;
           requestPermissions(new String[]{ Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO }, CAMERA_PERM_REQ);
+          return;
         }
         // Grants exactly the resources the page asked for, posted to the UI thread like the deny
         // above.
@@ -291,9 +296,9 @@ public class MainActivity extends Activity {
     // 3. Mock Manifest & Icons
     if (path.startsWith("/b/") && path.endsWith("/icon.png")) {
       // For /b/king-cuts/icon.png, substring(3) starts after "/b/" and the end index drops
-      // "/icon.png", giving king-cuts. The filter keeps only letters, digits, underscore and
-      // hyphen, so /b/a.b/icon.png looks up ab.png.
-      String tenantId = path.substring(3, path.length() - "/icon.png".length()).replaceAll("[^a-zA-Z0-9_-]", "");
+      // "/icon.png", giving king-cuts; /b/icon.png gives an empty id. The filter keeps only
+      // letters, digits, underscore and hyphen, so /b/a.b/icon.png looks up ab.png.
+      String tenantId = path.substring(3, Math.max(3, path.length() - "/icon.png".length())).replaceAll("[^a-zA-Z0-9_-]", "");
       byte[] bytes = readAssetBytes("www/icons/" + tenantId + ".png");
       // Any tenant without its own icon gets the default icon.
       if (bytes == null) bytes = readAssetBytes("www/icons/default.png");
@@ -301,7 +306,7 @@ public class MainActivity extends Activity {
     }
 
     if (path.startsWith("/b/") && path.endsWith("/manifest.webmanifest")) {
-      String tenantId = path.substring(3, path.length() - "/manifest.webmanifest".length()).replaceAll("[^a-zA-Z0-9_-]", "");
+      String tenantId = path.substring(3, Math.max(3, path.length() - "/manifest.webmanifest".length())).replaceAll("[^a-zA-Z0-9_-]", "");
       // The filtered tenant id holds no quotes or backslashes, so it can be placed in the JSON
       // string without escaping.
       String json = "{\"name\":\"StarQ\",\"short_name\":\"StarQ\",\"start_url\":\"/b/" + tenantId + "\",\"display\":\"standalone\",\"background_color\":\"#070b1a\",\"theme_color\":\"#38bdf8\"}";
@@ -511,6 +516,18 @@ public class MainActivity extends Activity {
       return;
     }
     super.onActivityResult(req, res, data);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int req, String[] perms, int[] results) {
+    if (req == CAMERA_PERM_REQ && pendingPermission != null) {
+      PermissionRequest request = pendingPermission;
+      pendingPermission = null;
+      // An empty result means the prompt was cancelled; any refusal denies the page.
+      boolean granted = results.length > 0;
+      for (int r : results) granted &= r == PackageManager.PERMISSION_GRANTED;
+      if (granted) request.grant(request.getResources()); else request.deny();
+    }
   }
 
   @Override

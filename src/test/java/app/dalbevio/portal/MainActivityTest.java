@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.PermissionRequest;
@@ -196,6 +197,9 @@ public class MainActivityTest {
     WebResourceResponse icon = local("b/any/icon.png");
     assertEquals("image/png", icon.getMimeType());
     assertArrayEquals(activity.getAssets().open("www/icons/default.png").readAllBytes(), icon.getData().readAllBytes());
+    // A relative icon or manifest on /b/<slug> without a trailing slash resolves directly under /b/.
+    assertEquals("image/png", local("b/icon.png").getMimeType());
+    assertTrue(body(local("b/manifest.webmanifest")).contains("\"start_url\":\"/b/\""));
 
     WebResourceResponse manifest = local("b/demo-law/manifest.webmanifest");
     assertEquals("application/manifest+json", manifest.getMimeType());
@@ -253,10 +257,22 @@ public class MainActivityTest {
     launch(LOCAL);
     Permission app = new Permission(LOCAL);
     chrome().onPermissionRequest(app);
-    assertArrayEquals(app.getResources(), app.granted);
+    // The page waits for the system prompt and is granted only once the user allows.
+    assertNull(app.granted);
     ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
     assertEquals(4002, asked.requestCode);
     assertArrayEquals(new String[]{ Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO }, asked.requestedPermissions);
+    shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+    int[] allowed = { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED };
+    activity.onRequestPermissionsResult(4002, asked.requestedPermissions, allowed);
+    assertArrayEquals(app.getResources(), app.granted);
+
+    Permission refused = new Permission(LOCAL);
+    shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+    chrome().onPermissionRequest(refused);
+    int[] denied = { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED };
+    activity.onRequestPermissionsResult(4002, asked.requestedPermissions, denied);
+    assertTrue(refused.denied);
 
     Permission other = new Permission("https://other.example/");
     chrome().onPermissionRequest(other);
