@@ -146,7 +146,7 @@ public class MainActivity extends Activity {
     s.setMediaPlaybackRequiresUserGesture(false);
     s.setLoadWithOverviewMode(true);
     s.setUseWideViewPort(true);
-    s.setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
+    s.setCacheMode(WebSettings.LOAD_DEFAULT);
 
     CookieManager cm = CookieManager.getInstance();
     cm.setAcceptCookie(true);
